@@ -532,7 +532,7 @@ final class CarTree {
         if (ROOT.equals(id)) return root();
         // Each lookup rebuilds these lists, so the counts and subtitles match what the browser
         // would show right now. It costs a full library scan per call.
-        for (String parent : List.of(ROOT, COLLECTIONS, RADIO, MORE,
+        for (String parent : List.of(ROOT, COLLECTIONS, MUSIC, RADIO, MORE,
                 RESONANCE, ASSISTANTS)) {
             for (MediaItem item : children(parent))
                 if (item.mediaId.equals(id)) return item;

@@ -119,4 +119,11 @@ public final class LibraryIndex {
         return "tube";
     }
 
+    public static boolean isLiked(TubeTrack track) { return track.liked; }
+    public static void setLiked(TubeTrack track, boolean liked) { track.liked = liked; }
+    /** Flips the flag and returns the new state. */
+    public static boolean toggleLiked(TubeTrack track) { return track.liked = !track.liked; }
+    public static boolean isWatchLater(TubeTrack track) { return track.watchLater; }
+    public static void setWatchLater(TubeTrack track, boolean later) { track.watchLater = later; }
+    public static boolean toggleWatchLater(TubeTrack track) { return track.watchLater = !track.watchLater; }
 }

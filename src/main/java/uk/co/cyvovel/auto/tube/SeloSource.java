@@ -35,6 +35,8 @@ public final class SeloSource implements MediaSource {
     /** Each row: slug, title, subtitle, catalogue number. */
     private List<String[]> rows;
     private boolean remoteTried;
+    /** Why the catalogue came back empty; null when it loaded. */
+    private volatile String catalogueError;
     private final Resources resources;
     private final int rawId;
 
@@ -153,6 +155,7 @@ public final class SeloSource implements MediaSource {
     private List<String[]> bundled() {
         // getIdentifier returns 0 when no such raw resource is packaged.
         if (rawId == 0) {
+            catalogueError = "The S\u00c9LO catalogue is missing from this app.";
             return new ArrayList<String[]>();
         }
         try (InputStream in = resources.openRawResource(rawId);
@@ -163,6 +166,7 @@ public final class SeloSource implements MediaSource {
             }
             return parse(buf.toString("UTF-8"));
         } catch (Exception broken) {
+            catalogueError = "The S\u00c9LO catalogue could not be read: " + broken.getMessage();
             return new ArrayList<String[]>();
         }
     }
@@ -245,7 +249,13 @@ public final class SeloSource implements MediaSource {
         try {
             return search("", 1);
         } catch (Exception none) {
+            catalogueError = "The S\u00c9LO catalogue could not be read: " + none.getMessage();
             return new ArrayList<TubeTrack>();
         }
+    }
+
+    /** Null when the catalogue loaded, else why catalogue() came back empty. */
+    public String catalogueError() {
+        return catalogueError;
     }
 }

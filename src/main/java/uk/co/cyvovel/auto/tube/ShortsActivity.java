@@ -55,6 +55,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.schabi.newpipe.extractor.Page;
 
+import uk.co.cyvovel.auto.R;
 import uk.co.cyvovel.auto.media.PlaybackRetry;
 import uk.co.cyvovel.auto.media.PlayerTuning;
 
@@ -203,7 +204,7 @@ public final class ShortsActivity extends Activity {
             if (track == null) {
                 continue;
             }
-            json.put(track.asVideo(true).json());
+            json.put((track.video ? track : track.asVideo(true)).json());
         }
         intent.putExtra(EXTRA_TRACKS_JSON, json.toString());
         // This key is written only when the slice does not start at 0. Otherwise EXTRA_START_INDEX
@@ -388,9 +389,9 @@ public final class ShortsActivity extends Activity {
                 } else {
                     toast(PlaybackMessages.isYouTubeBlock(error)
                             ? "YouTube is blocking this connection right now. "
-                                + "Lumen Player tried its other routes. Switch "
+                                + getString(R.string.app_name) + " tried its other routes. Switch "
                                 + "between Wi‑Fi and mobile data, or exclude "
-                                + "Lumen Player in VPN Split tunnel, then tap "
+                                + getString(R.string.app_name) + " in VPN Split tunnel, then tap "
                                 + "to retry."
                             : PlaybackRetry.message(error.errorCode));
                 }
@@ -426,7 +427,7 @@ public final class ShortsActivity extends Activity {
                 if (track == null) {
                     continue;
                 }
-                tracks.add(track.asVideo(true));
+                tracks.add(track.video ? track : track.asVideo(true));
             }
             start = handoff.startIndex;
             sourceKind = handoff.sourceKind;
@@ -448,7 +449,7 @@ public final class ShortsActivity extends Activity {
                         if (track == null) {
                             continue;
                         }
-                        tracks.add(track.asVideo(true));
+                        tracks.add(track.video ? track : track.asVideo(true));
                     }
                 } catch (Exception ignored) {
                 }

@@ -52,9 +52,8 @@ public final class SleepTimer {
     /** Re-schedules a deadline that is still stored. */
     public static synchronized void restore(Context context) {
         Context app = context.getApplicationContext();
-        // A deadline that has already passed is still scheduled, with zero delay, so playback
-        // pauses immediately.
-        if (new TubePrefs(app).sleepUntil() > 0) {
+        // A deadline that passed while the app was closed is not fired.
+        if (new TubePrefs(app).sleepUntil() > System.currentTimeMillis()) {
             schedule(app);
         }
     }

@@ -50,6 +50,17 @@ public final class TubePrefs {
         prefs.edit().putString("pharoah_tube_video_quality", quality).apply();
     }
 
+    /** The chosen rung; on a metered network VideoResolution.choose caps "auto" at 720p itself. */
+    public String videoQualityFor(boolean metered) {
+        return videoQuality();
+    }
+
+    /** A caption language tag, or "off" (the default). */
+    public String captions() { return prefs.getString("pharoah_tube_captions", "off"); }
+    /** Upload alerts are on by default: subscribing to a channel is the opt-in. */
+    public boolean subscriptionNotifications() { return prefs.getBoolean("subscription_notifications", true); }
+    public boolean subscriptionNotificationsMobileData() { return prefs.getBoolean("subscription_notifications_mobile_data", false); }
+
     /**
      * Queue, index and position go in one edit so they are replaced together.
      */

@@ -282,9 +282,11 @@ public final class TubeStore {
             for (TubeTrack existing : readOwn()) {
                 // An existing entry keeps its stored fields, and only a new id is stored whole.
                 if (existing.id.equals(keep.id)) {
-                    // Keep the stored metadata; only the favourite flag and
-                    // the playlist change.
+                    // Keep the stored metadata; only the favourite, liked and
+                    // watch-later flags and the playlist change.
                     existing.favourite = keep.favourite;
+                    existing.liked = keep.liked;
+                    existing.watchLater = keep.watchLater;
                     existing.playlist = keep.playlist;
                     saveFull(existing);
                     return;

@@ -21,7 +21,9 @@ public final class TubeTrack {
     public String owner = "";
     public String id, title, page, source, art = "", artist = "";
     public long duration, added;
-    public boolean video, favourite;
+    // Upload time in epoch ms, for channel feed entries; 0 when unknown.
+    public long uploadedAt;
+    public boolean video, favourite, liked, watchLater;
     public String localUri = "";
     // Address of an imported file; when set, the track plays through this
     // app's library provider.
@@ -57,6 +59,8 @@ public final class TubeTrack {
         downloadId = object.optLong("downloadId"); downloadOwner = object.optString("downloadOwner"); downloadState = object.optString("downloadState");
         playlist = object.optString("playlist");
         added = object.optLong("added");
+        uploadedAt = object.optLong("uploadedAt");
+        liked = object.optBoolean("liked"); watchLater = object.optBoolean("watchLater");
     }
     public static String sourceFor(String url) {
         // Checks are substring matches, taken in order. Any other non-empty URL falls through to
@@ -76,7 +80,8 @@ public final class TubeTrack {
                 .put("favourite", favourite).put("localUri", localUri).put("downloadId", downloadId)
                 .put("importUri", importUri)
                 .put("downloadOwner", downloadOwner).put("downloadState", downloadState).put("playlist", playlist)
-                .put("added", added);
+                .put("added", added).put("uploadedAt", uploadedAt)
+                .put("liked", liked).put("watchLater", watchLater);
         } catch (JSONException impossible) { throw new IllegalStateException(impossible); }
         return object;
     }

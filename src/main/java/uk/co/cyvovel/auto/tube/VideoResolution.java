@@ -22,6 +22,8 @@ public final class VideoResolution {
         /** Empty for a muxed stream which already carries its audio. */
         public final String audioUrl;
         public final String label;
+        /** WebVTT caption tracks of the video; empty when it has none. Never null. */
+        public final List<CaptionTrack> captions = new ArrayList<>();
         public Choice(String videoUrl, String audioUrl, String label) {
             this.videoUrl = videoUrl;
             // Null becomes "", so a video-only Choice always carries its audio and a muxed one
@@ -32,11 +34,11 @@ public final class VideoResolution {
         public boolean isMuxed() { return audioUrl == null || audioUrl.isEmpty(); }
     }
 
-    /** All digits of the label as a number: "1080p" -> 1080; null or no digits -> 0. */
+    /** The digits the label starts with: "1080p" and "1080p60" -> 1080; null or no digits -> 0. */
     public static int parseHeight(String resolution) {
         if (resolution == null) return 0;
-        // All digits are joined: "1080p60" gives 108060, which sorts above every plain height.
-        String digits = resolution.replaceAll("[^0-9]", "");
+        // The frame rate after the 'p' is not part of the height.
+        String digits = resolution.replaceAll("(?s)^([0-9]*).*", "$1");
         if (digits.isEmpty()) return 0;
         // Digit runs beyond the int range give 0.
         try { return Integer.parseInt(digits); } catch (NumberFormatException e) { return 0; }

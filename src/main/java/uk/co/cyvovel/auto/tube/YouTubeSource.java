@@ -43,6 +43,7 @@ import org.schabi.newpipe.extractor.stream.DeliveryMethod;
 import org.schabi.newpipe.extractor.stream.StreamInfo;
 import org.schabi.newpipe.extractor.stream.StreamInfoItem;
 import org.schabi.newpipe.extractor.stream.StreamType;
+import org.schabi.newpipe.extractor.stream.SubtitlesStream;
 import org.schabi.newpipe.extractor.stream.VideoStream;
 
 public class YouTubeSource implements MediaSource {
@@ -51,6 +52,9 @@ public class YouTubeSource implements MediaSource {
     private static volatile long cachedTrendingTime;
     private static volatile List<TubeTrack> cachedShorts;
     private static volatile long cachedShortsTime;
+    private static final String SHORTS_QUERY = "viral shorts";
+    /** The one kept "viral shorts" search that shorts() starts and shortsPage() walks. */
+    private static YouTubeSource shortsSearch;
     static final String TRENDING_KIOSK = "Trending";
     static final Pattern NON_MUSIC = Pattern.compile("(?i)(\\b(vs\\.?|v\\.|match|matches|highlights?|full match|extended highlights|press conference|post[- ]match|pre[- ]match|premier league|champions league|la liga|serie a|bundesliga|uefa|fifa|fa cup|carabao|world cup|super bowl|f1|formula 1|motogp|ufc|boxing|mma|nba|nfl|mlb|nhl|fight|full fight|football|soccer|cricket|rugby|tennis|basketball|baseball|golf|podcast|podcasts|episode\\s*\\d+|ep\\.?\\s*\\d+|interview|interviews|documentary|news|breaking news|livestream|reaction|reacts|gameplay|walkthrough|playthrough|unboxing|tutorial|all goals|best goals|penalty shootout|penalty|penalties)\\b|#\\s*\\d+)");
     static final Pattern NON_MUSIC_CHANNELS = Pattern.compile("(?i)\\b(sky sports|tnt sports|espn|bbc sport|bein sports|dazn|nbc sports|premier league|uefa|fifa|formula 1|ufc|match of the day|talksport|cbs sports|fox sports|bbc news|cnn|msnbc|fox news|al jazeera|sky news|ign|gamespot|powerfuljre|joe rogan)\\b");
@@ -201,7 +205,7 @@ public class YouTubeSource implements MediaSource {
         initNewPipe();
         List<TubeTrack> tracks = new ArrayList<>();
         try {
-            SearchPage page = new YouTubeSource(null, "videos").searchPage("viral shorts", 1);
+            SearchPage page = shortsSearch(null, true).searchPage(SHORTS_QUERY, 1);
             for (TubeTrack t : page.items) tracks.add(t.asVideo(true));
         } catch (Exception ignored) { /* list just stays empty */ }
         if (!tracks.isEmpty()) {
@@ -209,6 +213,26 @@ public class YouTubeSource implements MediaSource {
             cachedShortsTime = now;
         }
         return tracks;
+    }
+
+    /** A fresh search when shorts() refetches; otherwise the kept one, made on first use. */
+    private static synchronized YouTubeSource shortsSearch(Context context, boolean fresh) {
+        if (fresh || shortsSearch == null)
+            shortsSearch = new YouTubeSource(context == null ? null : context.getApplicationContext(), "videos");
+        return shortsSearch;
+    }
+
+    /** Page n of the shorts search. Pages load in order, so earlier ones are walked (from memory). */
+    public static SearchPage shortsPage(Context context, int page) throws Exception {
+        YouTubeSource search = shortsSearch(context, false);
+        SearchPage found = search.searchPage(SHORTS_QUERY, 1);
+        for (int i = 2; i <= page; i++) {
+            if (!found.hasMore) return new SearchPage(Collections.<TubeTrack>emptyList(), false);
+            found = search.searchPage(SHORTS_QUERY, i);
+        }
+        List<TubeTrack> tracks = new ArrayList<>();
+        for (TubeTrack t : found.items) tracks.add(t.asVideo(true));
+        return new SearchPage(tracks, found.hasMore);
     }
 
     /**
@@ -743,7 +767,10 @@ public class YouTubeSource implements MediaSource {
             YouTubeAccess.recordBlock(key, System.currentTimeMillis());
             return FallbackSelection.video(InnertubeFallback.fetch(extractor.getId(), InnertubeFallback.Need.VIDEO), rungId, surroundRequested);
         }
-        return VideoResolution.choose(extractor.getVideoStreams(), extractor.getVideoOnlyStreams(), extractor.getAudioStreams(), rungId, surroundRequested);
+        VideoResolution.Choice choice = VideoResolution.choose(extractor.getVideoStreams(), extractor.getVideoOnlyStreams(), extractor.getAudioStreams(), rungId, surroundRequested);
+        for (SubtitlesStream caption : extractor.getSubtitles(MediaFormat.VTT))
+            if (caption.isUrl()) choice.captions.add(new CaptionTrack(caption.getContent(), caption.getLanguageTag()));
+        return choice;
     }
 
     String selectVideo(List<VideoStream> streams) throws VideoUnavailableException {

@@ -1,0 +1,27 @@
+// Stand-in for the NewPipe extractor (org.schabi.newpipe.extractor), served from a local catalogue.
+package org.schabi.newpipe.extractor.downloader;
+
+import java.util.List;
+import java.util.Map;
+
+public final class Request {
+    private final String httpMethod;
+    private final String url;
+    private final Map<String, List<String>> headers;
+    private final byte[] dataToSend;
+
+    public Request(String httpMethod, String url, Map<String, List<String>> headers, byte[] dataToSend) {
+        this.httpMethod = httpMethod;
+        this.url = url;
+        this.headers = headers;
+        this.dataToSend = dataToSend;
+    }
+
+    public String httpMethod() { return httpMethod; }
+
+    public String url() { return url; }
+
+    public Map<String, List<String>> headers() { return headers; }
+
+    public byte[] dataToSend() { return dataToSend; }
+}
