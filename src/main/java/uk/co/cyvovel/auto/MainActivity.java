@@ -30,7 +30,7 @@ public final class MainActivity extends Activity implements CarVoiceService.Read
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(pad, pad, pad, pad);
         root.setBackgroundColor(0xFF101213);
-        TextView title = text(getString(R.string.app_name), 24, 0xFFF5F2E9);
+        TextView title = text(getTitle().toString(), 24, 0xFFF5F2E9);
         root.addView(title);
         root.addView(text("Ask questions and play music by voice in the car, and let the car "
                 + "play the music saved on this phone.", 14, 0xFFB1B8BA));

@@ -58,7 +58,8 @@ public class CarVoiceTest {
     @Test
     public void enableCarVoiceWithTheMicrophoneArmsTheService() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class, MainStart.launcher(app))
+                .setup().get();
         tap(screen, "Enable Car voice");
         Robolectric.buildService(CarVoiceService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
@@ -103,6 +104,12 @@ public class CarVoiceTest {
         MediaItem reply = ask(armedCar(), "How tall is Ben Nevis");
         assertTrue(reply.mediaId.startsWith("assistant.reply.pharoah."));
         assertTrue(reply.mediaMetadata.description.toString().startsWith("I could not reach"));
+    }
+
+    @Test
+    public void blankSpeechIsAnsweredWithASpokenItem() {
+        MediaItem spoken = ask(armedCar(), "");
+        assertTrue(spoken.mediaMetadata.description.toString().contains("I did not hear a question"));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package uk.co.cyvovel.auto;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,12 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start, not a test (README: mvn test -Dtest=MainStart): opens MainActivity, prints its texts
- * and writes target/main-activity.png. Its name keeps it out of the test run.
+ * The start, not a test (README: mvn test -Dtest=MainStart): opens MainActivity from its launcher
+ * entry, prints its texts and writes target/main-activity.png. Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,8 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class MainStart {
     @Test
     public void start() throws Exception {
-        View root = Robolectric.buildActivity(MainActivity.class).setup().get()
-                .getWindow().getDecorView();
+        View root = Robolectric.buildActivity(MainActivity.class,
+                launcher(RuntimeEnvironment.getApplication())).setup().get().getWindow().getDecorView();
         print(root);
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
@@ -37,6 +42,17 @@ public class MainStart {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+    }
+
+    /** The launcher's "Pharoah Auto" entry, found as Android's launcher finds it. */
+    static Intent launcher(Context app) {
+        PackageManager packages = app.getPackageManager();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ResolveInfo entry : packages.queryIntentActivities(
+                new Intent(main).setPackage(app.getPackageName()), 0))
+            if ("Pharoah Auto".contentEquals(entry.loadLabel(packages)))
+                return main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+        throw new AssertionError("The launcher has no Pharoah Auto");
     }
 
     private static void print(View view) {

@@ -244,7 +244,8 @@ final class PlaylistPlayer implements ExoPlayer {
         index = 0;
         positionMs = 0;
         if (prepared()) load();
-        end(before, TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED, -1, -1);
+        end(before, TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED, -1,
+                before.item != null ? DISCONTINUITY_REASON_REMOVE : -1);
     }
 
     private void add(MediaSource source) {
@@ -278,7 +279,8 @@ final class PlaylistPlayer implements ExoPlayer {
         index = startIndex == C.INDEX_UNSET ? 0 : startIndex;
         positionMs = startPositionMs == C.TIME_UNSET ? 0 : startPositionMs;
         if (prepared()) load();
-        end(before, TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED, -1, -1);
+        end(before, TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED, -1,
+                before.item != null ? DISCONTINUITY_REASON_REMOVE : -1);
     }
 
     @Override public void addMediaItem(MediaItem mediaItem) {
@@ -341,7 +343,8 @@ final class PlaylistPlayer implements ExoPlayer {
         index = 0;
         positionMs = 0;
         if (prepared()) load();
-        end(before, TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED, -1, -1);
+        end(before, TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED, -1,
+                before.item != null ? DISCONTINUITY_REASON_REMOVE : -1);
     }
 
     @Override public int getMediaItemCount() { return items.size(); }

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import androidx.annotation.Nullable;
 import androidx.media3.common.AudioAttributes;
@@ -42,10 +43,13 @@ import java.util.concurrent.ScheduledExecutorService;
 import uk.co.cyvovel.auto.R;
 import uk.co.cyvovel.auto.ai.PharoahAutoAiClient;
 import uk.co.cyvovel.auto.radio.RadioFavourites;
+import uk.co.cyvovel.auto.tube.History;
 import uk.co.cyvovel.auto.tube.LibraryIndex;
 import uk.co.cyvovel.auto.tube.TubePlayback;
+import uk.co.cyvovel.auto.tube.TubePrefs;
 import uk.co.cyvovel.auto.tube.TubeStore;
 import uk.co.cyvovel.auto.tube.TubeTrack;
+import uk.co.cyvovel.auto.tube.UpNext;
 import uk.co.cyvovel.auto.voice.CarVoiceService;
 import uk.co.cyvovel.auto.voice.PendingAsk;
 import uk.co.cyvovel.auto.voice.VoiceCommandRouter;
@@ -103,6 +107,19 @@ public final class PharoahAutoMediaService extends MediaLibraryService {
         player.addListener(new Player.Listener() {
             @Override public void onMediaItemTransition(@Nullable MediaItem item, int reason) {
                 showFavourite();
+                upNext(item);
+            }
+
+            @Override public void onPositionDiscontinuity(Player.PositionInfo old,
+                    Player.PositionInfo now, int reason) {
+                if (reason != Player.DISCONTINUITY_REASON_SEEK
+                        || old.mediaItemIndex != now.mediaItemIndex)
+                    remember(old.mediaItem, old.positionMs);
+            }
+
+            @Override public void onPlaybackStateChanged(int state) {
+                if (state == Player.STATE_ENDED)
+                    remember(player.getCurrentMediaItem(), player.getCurrentPosition());
             }
         });
         voice = new VoiceReplyAudioEngine(this, new PharoahAutoAiClient());
@@ -346,7 +363,11 @@ public final class PharoahAutoMediaService extends MediaLibraryService {
                 return queue(tree.everything(),
                         command.action == VoiceCommandRouter.Action.SHUFFLE_MUSIC);
             default:
-                return one(voice.buildAiReplyItem(pendingAsk.take(), command.argument));
+                if (!command.argument.isEmpty())
+                    return one(voice.buildAiReplyItem(pendingAsk.take(), command.argument));
+                pendingAsk.cancel();
+                return one(voice.buildStaticSpokenItem(id, "Car voice",
+                        "I did not hear a question. Please try again."));
         }
     }
 
@@ -400,6 +421,56 @@ public final class PharoahAutoMediaService extends MediaLibraryService {
         } catch (Exception e) {
             throw new IOException(e.getMessage(), e);
         }
+    }
+
+    /**
+     * Notes the Tube track that starts and, at the queue's last item with autoplay on, appends
+     * similar music: related tracks not just played, else saved audio not in the queue.
+     */
+    private void upNext(@Nullable MediaItem item) {
+        String id = tubeId(item);
+        if (id != null) UpNext.played(id);
+        if (!UpNext.due(id != null, new TubePrefs(this).autoplay(),
+                player.getCurrentMediaItemIndex(), player.getMediaItemCount())) return;
+        List<String> queued = new ArrayList<>();
+        for (int i = 0; i < player.getMediaItemCount(); i++)
+            queued.add(player.getMediaItemAt(i).mediaId);
+        io.execute(() -> {
+            TubeTrack seed = feeds.resolveTrack(id);
+            List<TubeTrack> found = new ArrayList<>();
+            try {
+                if (seed != null) found = TubePlayback.sources(this).related(seed, UpNext.FETCH);
+            } catch (Exception e) {
+                Log.i("PharoahAuto", "related failed: " + e.getMessage());
+            }
+            List<TubeTrack> next = UpNext.accept(found, queued, UpNext.FETCH);
+            if (next.isEmpty())
+                next = UpNext.fromLibrary(store.index().audio(CarTree.TUBE), queued, UpNext.FETCH);
+            if (next.isEmpty()) return;
+            List<MediaItem> items = new ArrayList<>();
+            for (TubeTrack track : next) items.add(tree.playableTube(track, CarTree.TUBE));
+            main.post(() -> player.addMediaItems(items));
+            TubePlayback.warm(this, next.get(0));
+        });
+    }
+
+    /** Keeps a Tube track in History with where playback left it, as the video screen does. */
+    private void remember(@Nullable MediaItem item, long positionMs) {
+        String id = tubeId(item);
+        if (id == null) return;
+        Long duration = item.mediaMetadata.durationMs;
+        io.execute(() -> {
+            TubeTrack track = feeds.resolveTrack(id);
+            if (track != null) History.record(this, track, Math.max(0L, positionMs),
+                    duration != null && duration > 0L ? duration : track.duration * 1000L);
+        });
+    }
+
+    /** The track id of a Tube item; null for radio, soundscapes, phone tracks and replies. */
+    @Nullable private static String tubeId(@Nullable MediaItem item) {
+        return item == null || item.localConfiguration == null
+                || !TUBE_SCHEME.equals(item.localConfiguration.uri.getScheme())
+                ? null : item.localConfiguration.uri.getLastPathSegment();
     }
 
     private CommandButton heart(boolean on) {

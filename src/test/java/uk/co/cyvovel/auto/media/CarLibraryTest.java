@@ -1,6 +1,8 @@
 package uk.co.cyvovel.auto.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +11,21 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.SessionCommand;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -32,8 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import uk.co.cyvovel.auto.radio.RadioDirectory;
 import uk.co.cyvovel.auto.radio.Station;
+import uk.co.cyvovel.auto.tube.History;
 import uk.co.cyvovel.auto.tube.LibraryIndex;
 import uk.co.cyvovel.auto.tube.Subscriptions;
+import uk.co.cyvovel.auto.tube.TubePrefs;
 import uk.co.cyvovel.auto.tube.TubeStore;
 import uk.co.cyvovel.auto.tube.TubeTrack;
 
@@ -71,6 +82,18 @@ public class CarLibraryTest {
         CarHost car = CarHost.start(new MediaBrowser.Listener() {});
         for (String id : List.of("music.albums", "music.artists", "music.songs"))
             assertEquals(id, CarHost.await(car.browser.getItem(id)).value.mediaId);
+    }
+
+    @Test
+    public void playsAPhoneTrackFromItsFolder() {
+        shadowOf(app).grantPermissions(LocalLibrary.permission());
+        Robolectric.setupContentProvider(PhoneMusic.class, "media");
+        CarHost car = CarHost.start(new MediaBrowser.Listener() {});
+        MediaItem playing = car.play("localq." + CarTree.encode("music.songs") + ".7");
+        assertEquals("Low Tide", playing.mediaMetadata.title.toString());
+        CarHost.waitFor(() -> car.browser.getPlaybackState() == Player.STATE_READY
+                || car.browser.getPlayerError() != null);
+        assertNull(car.browser.getPlayerError());
     }
 
     @Test
@@ -127,6 +150,52 @@ public class CarLibraryTest {
     }
 
     @Test
+    public void aSongAtTheQueuesEndGoesOnToSimilarMusic() {
+        TubeTrack lanterns = lanterns();
+        CarHost car = CarHost.start(new MediaBrowser.Listener() {});
+        car.play(LibraryIndex.browseId("tube", lanterns.id));
+        CarHost.waitFor(() -> car.browser.getMediaItemCount() > 1);
+        car.browser.seekTo(200_000);
+        CarHost.waitFor(() -> car.browser.getCurrentMediaItemIndex() == 1);
+        assertNotEquals(lanterns.id, LibraryIndex.trackId(car.browser.getCurrentMediaItem().mediaId));
+    }
+
+    @Test
+    public void withAutoplayOffTheQueueEnds() {
+        new TubePrefs(app).autoplay(false);
+        TubeTrack lanterns = lanterns();
+        CarHost car = CarHost.start(new MediaBrowser.Listener() {});
+        car.play(LibraryIndex.browseId("tube", lanterns.id));
+        car.browser.seekTo(200_000);
+        CarHost.waitFor(() -> car.browser.getPlaybackState() == Player.STATE_ENDED);
+        assertEquals(1, car.browser.getMediaItemCount());
+    }
+
+    @Test
+    public void playedSongsAreListedInRecentlyPlayedNewestFirst() {
+        new TubePrefs(app).autoplay(false);
+        TubeTrack first = lanterns();
+        TubeTrack second = new TubeTrack("Paper Moon", "https://www.youtube.com/watch?v=hTpap3rM00n",
+                false);
+        second.duration = 243;
+        new TubeStore(app).save(second);
+        CarHost car = CarHost.start(new MediaBrowser.Listener() {});
+        car.browser.setMediaItems(List.of(
+                new MediaItem.Builder().setMediaId(LibraryIndex.browseId("tube", first.id)).build(),
+                new MediaItem.Builder().setMediaId(LibraryIndex.browseId("tube", second.id)).build()));
+        car.browser.prepare();
+        car.browser.play();
+        car.browser.seekTo(200_000);
+        CarHost.waitFor(() -> car.browser.getCurrentMediaItemIndex() == 1);
+        car.browser.seekTo(242_000);
+        CarHost.waitFor(() -> car.browser.getPlaybackState() == Player.STATE_ENDED);
+        CarHost.waitFor(() -> History.recent(app, 10).size() == 2);
+        List<MediaItem> recent = car.children("car.recent");
+        assertEquals(List.of("Paper Moon", "Lanterns"), List.of(
+                recent.get(0).mediaMetadata.title.toString(), recent.get(1).mediaMetadata.title.toString()));
+    }
+
+    @Test
     public void playsARadioStation() {
         Station station = RadioDirectory.all(app).get(0);
         CarHost car = CarHost.start(new MediaBrowser.Listener() {});
@@ -168,6 +237,13 @@ public class CarLibraryTest {
                 .getSessionExtras().getString(PharoahAutoMediaService.EXTRA_MESSAGE));
     }
 
+    private TubeTrack lanterns() {
+        TubeTrack track = new TubeTrack("Lanterns", "https://www.youtube.com/watch?v=hTl4nt3rns0", false);
+        track.duration = 201;
+        new TubeStore(app).save(track);
+        return track;
+    }
+
     private TubeTrack saved(String title) {
         TubeTrack track = new TubeTrack(title, "https://www.youtube.com/watch?v=" + title.hashCode(),
                 false);
@@ -181,8 +257,8 @@ public class CarLibraryTest {
         return out;
     }
 
-    /** MediaStore's audio table with one song. */
-    public static final class PhoneMusic extends ContentProvider {
+    /** MediaStore's audio table with one song, its file and its album's cover. */
+    public static class PhoneMusic extends ContentProvider {
         @Override public boolean onCreate() {
             return true;
         }
@@ -192,6 +268,22 @@ public class CarLibraryTest {
             MatrixCursor cursor = new MatrixCursor(columns);
             cursor.addRow(new Object[] {7L, "Low Tide", "Harbour Lights", 200_000L, "Shore", 3L, 1});
             return cursor;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), uri.getLastPathSegment() + ".bin");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                if (uri.getPath().contains("albumart")) {
+                    Bitmap cover = Bitmap.createBitmap(1200, 1200, Bitmap.Config.ARGB_8888);
+                    cover.eraseColor(0xFF3366CC);
+                    cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } else {
+                    out.write(new byte[] {'R', 'I', 'F', 'F'});
+                }
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override public String getType(Uri uri) {

@@ -60,11 +60,33 @@ public class ShortsActivityTest {
 
         View shorts = screen(shadowOf(tube.activity.get()).getNextStartedActivity());
         assertNotNull(TubeLaunch.find(shorts, ((TubeTrack) grid.get(0).getTag()).title));
+        swipeUp(shorts);
+        assertNotNull(TubeLaunch.find(shorts, ((TubeTrack) grid.get(1).getTag()).title));
+    }
+
+    @Test
+    public void aHomeShortsShelfCardOpensTheShortsPlayerAtThatShort() {
+        tube = TubeLaunch.start();
+        View home = tube.activity.get().getWindow().getDecorView();
+        TubeLaunch.waitFor(() -> TubeLaunch.find(home, "\u26a1 Shorts") != null);
+        View heading = TubeLaunch.find(home, "\u26a1 Shorts");
+        ViewGroup results = (ViewGroup) heading.getParent();
+        List<View> shelf = cards(results.getChildAt(results.indexOfChild(heading) + 1));
+        shelf.get(1).performClick();
+
+        Intent started = shadowOf(tube.activity.get()).getNextStartedActivity();
+        assertEquals(ShortsActivity.class.getName(), started.getComponent().getClassName());
+        View shorts = screen(started);
+        assertNotNull(TubeLaunch.find(shorts, ((TubeTrack) shelf.get(1).getTag()).title));
+        swipeUp(shorts);
+        assertNotNull(TubeLaunch.find(shorts, ((TubeTrack) shelf.get(2).getTag()).title));
+    }
+
+    private static void swipeUp(View shorts) {
         int x = shorts.getWidth() / 2;
         long down = SystemClock.uptimeMillis();
         shorts.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, shorts.getHeight() * .7f, 0));
         shorts.dispatchTouchEvent(MotionEvent.obtain(down, down + 250, MotionEvent.ACTION_UP, x, shorts.getHeight() * .3f, 0));
-        assertNotNull(TubeLaunch.find(shorts, ((TubeTrack) grid.get(1).getTag()).title));
     }
 
     @Test

@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,9 +29,12 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import uk.co.cyvovel.auto.media.CarLibraryTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class TubeActivityTest {
@@ -230,5 +239,33 @@ public class TubeActivityTest {
         app.activity.restart();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(servicePlayer().getPlayWhenReady());
+    }
+
+    @Test
+    public void aPickedFileWhoseAccessCannotBeKeptIsReportedInLibrary() {
+        Robolectric.setupContentProvider(Documents.class, "documents");
+        app = TubeLaunch.start();
+        ClipData picked = ClipData.newRawUri("", Uri.parse("content://documents/Harbour.mp3"));
+        picked.addItem(new ClipData.Item(Uri.parse("content://documents/revoked")));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        app.activity.get().onActivityResult(201, Activity.RESULT_OK, result);
+        assertEquals(1, count("Harbour.mp3"));
+        assertTrue(TubeLaunch.shows(screen(), "Could not retain access to one file."));
+    }
+
+    /** A document provider that has revoked access to "revoked". */
+    public static final class Documents extends CarLibraryTest.PhoneMusic {
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args,
+                String order) {
+            if (uri.getLastPathSegment().equals("revoked")) throw new SecurityException("Revoked");
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) {
+            return "audio/mpeg";
+        }
     }
 }
