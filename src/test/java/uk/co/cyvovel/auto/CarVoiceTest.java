@@ -89,6 +89,12 @@ public class CarVoiceTest {
     }
 
     @Test
+    public void anArtistNameHoldingASceneWordPlaysSavedMusic() {
+        new TubeStore(app).save(new TubeTrack("Crazy", "https://www.youtube.com/watch?v=c3", false));
+        assertEquals("Crazy", ask(armedCar(), "play songs by Seal").mediaMetadata.title.toString());
+    }
+
+    @Test
     public void shuffleMyMusicShufflesTheSavedTracks() {
         TubeStore store = new TubeStore(app);
         store.save(new TubeTrack("Paper Moon", "https://www.youtube.com/watch?v=a1", false));

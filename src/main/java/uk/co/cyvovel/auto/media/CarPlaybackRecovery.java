@@ -102,9 +102,10 @@ final class CarPlaybackRecovery implements Player.Listener {
                                 if (fresh != null && !fresh.isEmpty()) {
                                     handler.post(() -> {
                                         // The URL is applied only if the player still sits on the
-                                        // failed index and the listener is not closed.
+                                        // index it was on when the error came and the listener is
+                                        // not closed.
                                         if (!closed && player.getCurrentMediaItemIndex()
-                                                == failed_index) {
+                                                == current_index) {
                                             MediaItem item = player.getMediaItemAt(
                                                     failed_index);
                                             player.replaceMediaItem(failed_index,

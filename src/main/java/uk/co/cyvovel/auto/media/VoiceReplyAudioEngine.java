@@ -95,13 +95,17 @@ final class VoiceReplyAudioEngine {
             // The one-element array lets the listener report back. Reading it after done.await
             // sees the listener's write.
             boolean[] success = new boolean[] {false};
+            // A late report from an earlier, timed-out utterance is not this one's.
+            String utterance = "pharoah-auto-" + System.nanoTime();
             textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override public void onStart(String utteranceId) {}
-                @Override public void onDone(String utteranceId) { success[0] = true; done.countDown(); }
-                @Override public void onError(String utteranceId) { done.countDown(); }
+                @Override public void onDone(String utteranceId) {
+                    if (utterance.equals(utteranceId)) { success[0] = true; done.countDown(); }
+                }
+                @Override public void onError(String utteranceId) { if (utterance.equals(utteranceId)) done.countDown(); }
             });
             Bundle params = new Bundle();
-            int submitted = textToSpeech.synthesizeToFile(answer, params, target, "pharoah-auto-" + System.nanoTime());
+            int submitted = textToSpeech.synthesizeToFile(answer, params, target, utterance);
             if (submitted != TextToSpeech.SUCCESS) return null;
             // Gives up after 8 s even if synthesis finishes later.
             if (!done.await(8_000, TimeUnit.MILLISECONDS) || !success[0]) return null;

@@ -155,7 +155,7 @@ final class QueueSheet extends Dialog {
         for (int i = 0; i < controller.getMediaItemCount(); i++) {
             MediaItem item = controller.getMediaItemAt(i);
             result.add(new QueueModel.Entry(item.mediaId,
-                    String.valueOf(item.mediaMetadata.title),
+                    item.mediaMetadata.title == null ? "" : String.valueOf(item.mediaMetadata.title),
                     item.mediaMetadata.artist == null ? "" : String.valueOf(item.mediaMetadata.artist)));
         }
         return result;

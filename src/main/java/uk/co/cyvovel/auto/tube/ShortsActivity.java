@@ -139,6 +139,8 @@ public final class ShortsActivity extends Activity {
     private String sourceKind = SOURCE_TRENDING;
     private String channelUrl = "";
     private Page channelNextPage;
+    /** Where the feed shown here starts in the caller's whole feed; saved indexes are whole-feed. */
+    private int feedOffset;
     private TubePrefs prefs;
     private TubeStore store;
     private Sources sources;
@@ -456,12 +458,13 @@ public final class ShortsActivity extends Activity {
             }
             if (intent.hasExtra("shorts_serialized_start")) {
                 start = intent.getIntExtra("shorts_serialized_start", 0);
+                feedOffset = intent.getIntExtra(EXTRA_START_INDEX, 0) - start;
             }
         }
 
         if (savedInstanceState != null) {
             // EXTRA_FINAL_INDEX is also the key for the result extra sent back in finishToCaller.
-            start = savedInstanceState.getInt(EXTRA_FINAL_INDEX, start);
+            start = savedInstanceState.getInt(EXTRA_FINAL_INDEX, start + feedOffset) - feedOffset;
             initialTrendingPage = Math.max(1, savedInstanceState.getInt(EXTRA_TRENDING_PAGE, initialTrendingPage));
             initialHasMore = savedInstanceState.getBoolean(EXTRA_HAS_MORE, initialHasMore);
         }
@@ -1063,7 +1066,7 @@ public final class ShortsActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (feed != null) {
-            outState.putInt(EXTRA_FINAL_INDEX, feed.currentIndex());
+            outState.putInt(EXTRA_FINAL_INDEX, feed.currentIndex() + feedOffset);
             outState.putInt(EXTRA_TRENDING_PAGE, feed.currentPage());
             outState.putBoolean(EXTRA_HAS_MORE, feed.hasMorePages());
         }

@@ -51,9 +51,10 @@ public final class VoiceCommandRouter {
     }
 
     private static String soundscapeIn(String text) {
-        if (text.contains("rain")) return "rain";
-        if (text.contains("ocean") || text.contains("sea") || text.contains("wave")) return "ocean";
-        if (text.contains("river") || text.contains("stream") || text.contains("brook")) return "river";
+        // Whole words only, so "play songs by seal" is not the sea.
+        if (text.matches("(?s).*\\brains?\\b.*")) return "rain";
+        if (text.matches("(?s).*\\b(oceans?|seas?|waves?)\\b.*")) return "ocean";
+        if (text.matches("(?s).*\\b(rivers?|streams?|brooks?)\\b.*")) return "river";
         return null;
     }
 }
