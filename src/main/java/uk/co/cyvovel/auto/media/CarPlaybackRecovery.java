@@ -50,51 +50,51 @@ final class CarPlaybackRecovery implements Player.Listener {
         // Any error cancels the pending recovery, even one that is not retried below.
         cancel();
         if (!(error instanceof ExoPlaybackException)) return;
-        ExoPlaybackException player_error = (ExoPlaybackException) error;
-        if (player_error.type != ExoPlaybackException.TYPE_SOURCE) return;
+        ExoPlaybackException playerError = (ExoPlaybackException) error;
+        if (playerError.type != ExoPlaybackException.TYPE_SOURCE) return;
         Timeline timeline = player.getCurrentTimeline();
         int index = player.getCurrentMediaItemIndex();
-        if (player_error.mediaPeriodId != null) {
+        if (playerError.mediaPeriodId != null) {
             // The error names the period that failed, which can belong to a different queue item
             // than the one now playing, so the failure is mapped back to its own window.
-            int period = timeline.getIndexOfPeriod(player_error.mediaPeriodId.periodUid);
+            int period = timeline.getIndexOfPeriod(playerError.mediaPeriodId.periodUid);
             if (period != C.INDEX_UNSET) {
                 index = timeline.getPeriod(period, new Timeline.Period()).windowIndex;
             }
         }
         if (index < 0 || index >= player.getMediaItemCount()) return;
-        final int failed_index = index;
-        final int current_index = player.getCurrentMediaItemIndex();
-        final String failed_id = player.getMediaItemAt(failed_index).mediaId;
-        final MediaItem failed_item = player.getCurrentMediaItem();
-        TubePlayback.invalidate(failed_id);
+        final int failedIndex = index;
+        final int currentIndex = player.getCurrentMediaItemIndex();
+        final String failedId = player.getMediaItemAt(failedIndex).mediaId;
+        final MediaItem currentItem = player.getCurrentMediaItem();
+        TubePlayback.invalidate(failedId);
         Log.w("PharoahAuto", "Source failed: "
-                + error.getErrorCodeName() + ", queue index " + failed_index);
+                + error.getErrorCodeName() + ", queue index " + failedIndex);
         // No recovery is scheduled while the user has playback paused.
         if (!player.getPlayWhenReady()) return;
         // Every cancel() bumps generation, so a later error, play/pause change, playlist change or
         // user seek voids this scheduled recovery even if its removal misses.
         final int run = generation;
         // The attempt count is read when the error arrives and also picks the backoff delay below.
-        final int attempt = retries.getOrDefault(failed_id, 0);
+        final int attempt = retries.getOrDefault(failedId, 0);
         pending = () -> {
             pending = null;
             // Give up if anything changed since the error was reported.
             if (closed || run != generation || !player.getPlayWhenReady()
                     || player.getPlayerError() != error
-                    || player.getCurrentMediaItem() != failed_item
-                    || player.getCurrentMediaItemIndex() != current_index) return;
+                    || player.getCurrentMediaItem() != currentItem
+                    || player.getCurrentMediaItemIndex() != currentIndex) return;
             boolean block = PlaybackMessages.isYouTubeBlock(error);
             RecoveryPolicy.Action action = RecoveryPolicy.decide(
                     attempt, block, consecutiveSkips);
             if (action == RecoveryPolicy.Action.RETRY) {
-                retries.put(failed_id, attempt + 1);
+                retries.put(failedId, attempt + 1);
                 // Only the first retry of a radio item refreshes its URL; later retries simply
                 // prepare again.
-                if (failed_id.startsWith("radio") && attempt == 0) {
+                if (failedId.startsWith("radio") && attempt == 0) {
                     // First radio retry: look up a fresh stream URL off the main thread.
                     new Thread(() -> {
-                        Station station = RadioDirectory.find(context, failed_id);
+                        Station station = RadioDirectory.find(context, failedId);
                         if (station != null && station.uuid != null
                                 && !station.uuid.isEmpty()) {
                             try {
@@ -105,10 +105,10 @@ final class CarPlaybackRecovery implements Player.Listener {
                                         // index it was on when the error came and the listener is
                                         // not closed.
                                         if (!closed && player.getCurrentMediaItemIndex()
-                                                == current_index) {
+                                                == currentIndex) {
                                             MediaItem item = player.getMediaItemAt(
-                                                    failed_index);
-                                            player.replaceMediaItem(failed_index,
+                                                    failedIndex);
+                                            player.replaceMediaItem(failedIndex,
                                                     item.buildUpon()
                                                             .setUri(fresh).build());
                                             player.prepare();
@@ -130,8 +130,8 @@ final class CarPlaybackRecovery implements Player.Listener {
                 return;
             }
             // Exhausted retries mark the item unavailable so the skip search passes over it.
-            retries.remove(failed_id);
-            unavailable.add(failed_id);
+            retries.remove(failedId);
+            unavailable.add(failedId);
             if (action == RecoveryPolicy.Action.PAUSE) {
                 player.pause();
                 report.accept("YouTube is blocking this connection right now. "
@@ -142,7 +142,7 @@ final class CarPlaybackRecovery implements Player.Listener {
                 consecutiveSkips = 0;
                 return;
             }
-            int next = nextAvailable(failed_index);
+            int next = nextAvailable(failedIndex);
             if (next == C.INDEX_UNSET) {
                 player.pause();
                 report.accept(block
@@ -214,7 +214,7 @@ final class CarPlaybackRecovery implements Player.Listener {
     }
 
     @Override public void onPositionDiscontinuity(
-            Player.PositionInfo old_position, Player.PositionInfo new_position,
+            Player.PositionInfo oldPosition, Player.PositionInfo newPosition,
             int reason) {
         // Only user seeks reset the budget; seeks made by the skip are excluded.
         if (!moving && reason == Player.DISCONTINUITY_REASON_SEEK) {
@@ -223,12 +223,12 @@ final class CarPlaybackRecovery implements Player.Listener {
         }
     }
 
-    @Override public void onIsPlayingChanged(boolean is_playing) {
+    @Override public void onIsPlayingChanged(boolean isPlaying) {
         if (healthy != null) {
             handler.removeCallbacks(healthy);
             healthy = null;
         }
-        if (!is_playing) return;
+        if (!isPlaying) return;
         MediaItem item = player.getCurrentMediaItem();
         long start = player.getCurrentPosition();
         // Playback counts as healthy only if the same item is still playing 5 s later and moved at
