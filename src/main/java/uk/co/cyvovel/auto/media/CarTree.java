@@ -619,9 +619,9 @@ final class CarTree {
             if (track.title.toLowerCase(Locale.ROOT).contains(needle))
                 out.add(tubeItem(track, TUBE, null));
         out.addAll(LocalLibrary.matching(c, query));
-        for (MediaItem station : resonance())
-            if (String.valueOf(station.mediaMetadata.title).toLowerCase(Locale.ROOT)
-                    .contains(needle)) out.add(station);
+        for (MediaItem soundscape : resonance())
+            if (String.valueOf(soundscape.mediaMetadata.title).toLowerCase(Locale.ROOT)
+                    .contains(needle)) out.add(soundscape);
         return out;
     }
 
