@@ -145,8 +145,7 @@ public final class ArtProvider extends ContentProvider {
                 throw new FileNotFoundException("Remote artwork must be https");
             }
             // The hash gives a fixed-length file name whatever the URL length.
-            String sha = sha1Hex(url);
-            file = new File(directory, "remote_" + sha + ".jpg");
+            file = new File(directory, "remote_" + sha1Hex(url) + ".jpg");
             synchronized (ArtProvider.class) {
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inJustDecodeBounds = true;
