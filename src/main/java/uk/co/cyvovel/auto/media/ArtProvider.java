@@ -196,7 +196,7 @@ public final class ArtProvider extends ContentProvider {
         try {
             Bitmap bitmap = null;
             // loadThumbnail needs API 29, so older devices go straight to the fallbacks below.
-            if ("track".equals(routeKind) && Build.VERSION.SDK_INT >= 29) {
+            if ("track".equals(routeKind) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     bitmap = getContext().getContentResolver().loadThumbnail(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), new Size(MAX_PX, MAX_PX), null);
                 } catch (Exception ignored) {

@@ -45,7 +45,7 @@ public final class LocalLibrary {
 
   /** The storage permission the library needs, which differs by Android version. */
   public static String permission() {
-    return Build.VERSION.SDK_INT >= 33
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         ? Manifest.permission.READ_MEDIA_AUDIO
         : Manifest.permission.READ_EXTERNAL_STORAGE;
   }
