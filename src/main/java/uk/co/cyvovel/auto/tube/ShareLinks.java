@@ -104,11 +104,11 @@ public final class ShareLinks {
             return "";
         }
         if ("selomusic.co.uk".equals(hostLower) || "www.selomusic.co.uk".equals(hostLower)) {
-            String selPath = path.replaceAll("/+$", "");
+            String seloPath = path.replaceAll("/+$", "");
             // The site root and the catalogue JSON are not shareable pages.
-            if (selPath.length() <= 1 || "/selo-catalogue.json".equals(selPath)) return "";
-            if (!selPath.matches("/[A-Za-z0-9._/-]+")) return "";
-            return "https://" + hostLower + selPath;
+            if (seloPath.length() <= 1 || "/selo-catalogue.json".equals(seloPath)) return "";
+            if (!seloPath.matches("/[A-Za-z0-9._/-]+")) return "";
+            return "https://" + hostLower + seloPath;
         }
         if ("archive.org".equals(hostLower) || "www.archive.org".equals(hostLower)) {
             // The host becomes archive.org and anything after the identifier is dropped:
