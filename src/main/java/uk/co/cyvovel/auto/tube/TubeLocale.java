@@ -33,8 +33,7 @@ public final class TubeLocale {
         // A null or blank tag falls back to the device default locale. For example, a device in
         // Spanish with no saved tag gets ES, and any language other than es or fr gets EN.
         if (tag == null || tag.isBlank()) {
-            Locale d = Locale.getDefault();
-            String lang = d.getLanguage();
+            String lang = Locale.getDefault().getLanguage();
             if ("es".equalsIgnoreCase(lang)) {
                 return ES;
             }
@@ -61,11 +60,11 @@ public final class TubeLocale {
      * always find their own language in a list.
      */
     public static String languageName(String tag) {
-        String i = normalize(tag);
-        if (ES.equals(i)) {
+        String lang = normalize(tag);
+        if (ES.equals(lang)) {
             return "Español";
         }
-        if (FR.equals(i)) {
+        if (FR.equals(lang)) {
             return "Français";
         }
         return "English";
