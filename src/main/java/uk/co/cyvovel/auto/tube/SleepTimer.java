@@ -99,7 +99,7 @@ public final class SleepTimer {
                 Objects.requireNonNull(c);
                 // The controller is kept for 800 ms after pause() rather than released at once.
                 main.postDelayed(() -> c.release(), 800L);
-            } catch (Exception unreachable) {
+            } catch (Exception ignored) {
                 // No session to reach: nothing to pause.
             }
         }, MoreExecutors.directExecutor());
