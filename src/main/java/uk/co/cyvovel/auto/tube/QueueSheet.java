@@ -32,7 +32,7 @@ final class QueueSheet extends Dialog {
     private final TextView count;
     private final QueueModel queue = new QueueModel();
     private final Adapter adapter = new Adapter();
-    private ItemTouchHelper attached;
+    private ItemTouchHelper touchHelper;
     private int shownIndex = -1;
     private boolean gesturing;
 
@@ -80,7 +80,7 @@ final class QueueSheet extends Dialog {
         list.setVerticalScrollBarEnabled(false);
         root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
 
-        attached = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(
+        touchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(
                 ItemTouchHelper.UP | ItemTouchHelper.DOWN,
                 ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override public boolean onMove(RecyclerView recycler, RecyclerView.ViewHolder from,
@@ -120,7 +120,7 @@ final class QueueSheet extends Dialog {
                 holder.itemView.setAlpha(1f);
             }
         });
-        attached.attachToRecyclerView(list);
+        touchHelper.attachToRecyclerView(list);
 
         LinearLayout footer = ui.row();
         footer.setGravity(Gravity.CENTER);
@@ -254,7 +254,7 @@ final class QueueSheet extends Dialog {
             });
             holder.handle.setOnTouchListener((view, event) -> {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
-                    attached.startDrag(holder);
+                    touchHelper.startDrag(holder);
                 return false;
             });
         }
