@@ -111,7 +111,7 @@ final class QueueSheet extends Dialog {
             @Override public void onChildDraw(Canvas c, RecyclerView recycler, RecyclerView.ViewHolder holder,
                                               float dX, float dY, int state, boolean active) {
                 holder.itemView.setAlpha(state == ItemTouchHelper.ACTION_STATE_SWIPE
-                        ? Math.max(0.15f, 1f - Math.abs(dX) / (float) holder.itemView.getWidth()) : 1f);
+                        ? Math.max(0.15f, 1f - Math.abs(dX) / holder.itemView.getWidth()) : 1f);
                 super.onChildDraw(c, recycler, holder, dX, dY, state, active);
             }
             @Override public void clearView(RecyclerView recycler, RecyclerView.ViewHolder holder) {
