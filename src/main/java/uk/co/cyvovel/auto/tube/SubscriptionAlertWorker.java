@@ -86,7 +86,7 @@ public final class SubscriptionAlertWorker extends Worker {
                         : NetworkType.UNMETERED)
                 .build();
         PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(
-                SubscriptionAlertWorker.class, 6, TimeUnit.HOURS)
+                SubscriptionAlertWorker.class, UploadAlerts.PERIOD_HOURS, TimeUnit.HOURS)
                 .setConstraints(constraints)
                 .build();
         // UPDATE applies the new constraints to already-enqueued work instead of creating a second
