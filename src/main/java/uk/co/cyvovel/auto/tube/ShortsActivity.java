@@ -197,9 +197,9 @@ public final class ShortsActivity extends Activity {
         // Picks which slice of the feed goes into the intent. The slice starts at 0 while
         // startIndex is inside the first maxTracks items; otherwise it starts half a window before
         // startIndex. For example, with 100 items and startIndex 75, maxTracks is 60, windowStart
-        // is 45, safeStart is 30, and items 45 to 99 are serialized.
+        // is 45, serializedStart is 30, and items 45 to 99 are serialized.
         int windowStart = startIndex >= maxTracks ? Math.max(0, startIndex - maxTracks / 2) : 0;
-        int safeStart = Math.max(0, startIndex - windowStart);
+        int serializedStart = Math.max(0, startIndex - windowStart);
         int windowEnd = Math.min(safeItems.size(), windowStart + maxTracks);
         for (int i = windowStart; i < windowEnd; i++) {
             TubeTrack track = safeItems.get(i);
@@ -212,7 +212,7 @@ public final class ShortsActivity extends Activity {
         // This key is written only when the slice does not start at 0. Otherwise EXTRA_START_INDEX
         // already indexes the serialized list directly.
         if (windowStart > 0) {
-            intent.putExtra("shorts_serialized_start", safeStart);
+            intent.putExtra("shorts_serialized_start", serializedStart);
         }
         return intent;
     }
