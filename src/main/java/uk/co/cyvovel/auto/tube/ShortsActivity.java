@@ -719,11 +719,11 @@ public final class ShortsActivity extends Activity {
     }
 
     private void prefetchAhead() {
-        String next = feed.nextKeyToPrefetch();
+        String key = feed.nextKeyToPrefetch();
         TubeTrack candidate = feed.next();
         // Only the single next Short is prefetched, and only when it is an online page not already
         // resolved.
-        if (next == null || candidate == null || prefetchedChoices.containsKey(next)) {
+        if (key == null || candidate == null || prefetchedChoices.containsKey(key)) {
             return;
         }
         if (candidate.page == null || !candidate.page.startsWith("http")) {
@@ -731,8 +731,7 @@ public final class ShortsActivity extends Activity {
         }
         // Marks the key as in flight so the same Short is not resolved twice. On failure the mark
         // is cleared on the main thread so a later call can try again.
-        feed.markPrefetchStarted(next);
-        final String key = next;
+        feed.markPrefetchStarted(key);
         final boolean metered = isMetered();
         final String quality = prefs.videoQualityFor(metered);
         prefetchExecutor.execute(() -> {
