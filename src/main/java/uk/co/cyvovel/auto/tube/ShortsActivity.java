@@ -959,13 +959,13 @@ public final class ShortsActivity extends Activity {
 
         boolean liked = LibraryIndex.isLiked(track);
         likeIcon.setText(liked ? "♥" : "♡");
-        likeIcon.setBackground(rounded(liked ? GOLD : 0x99000000, 24));
+        likeIcon.setBackground(rounded(liked ? GOLD : SCRIM_PILL, 24));
         likeIcon.setTextColor(liked ? GOLD_INK : INK);
         likeLabel.setText(liked ? "Liked" : "Like");
 
         boolean saved = LibraryIndex.isWatchLater(track);
         saveIcon.setText(saved ? "✓" : "＋");
-        saveIcon.setBackground(rounded(saved ? GOLD : 0x99000000, 24));
+        saveIcon.setBackground(rounded(saved ? GOLD : SCRIM_PILL, 24));
         saveIcon.setTextColor(saved ? GOLD_INK : INK);
         saveLabel.setText(saved ? "Saved" : "Save");
 
@@ -1156,7 +1156,7 @@ public final class ShortsActivity extends Activity {
         icon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
         icon.setTypeface(Typeface.DEFAULT_BOLD);
         icon.setGravity(Gravity.CENTER);
-        icon.setBackground(rounded(0x99000000, 24));
+        icon.setBackground(rounded(SCRIM_PILL, 24));
         icon.setLayoutParams(new LinearLayout.LayoutParams(dp(48), dp(48)));
         return icon;
     }
