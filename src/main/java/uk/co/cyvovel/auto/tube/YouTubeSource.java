@@ -285,13 +285,13 @@ public class YouTubeSource implements MediaSource {
     }
 
     @Override
-    public List<TubeTrack> search(String query, int limit) throws Exception {
-        return searchPage(query, limit).items;
+    public List<TubeTrack> search(String query, int page) throws Exception {
+        return searchPage(query, page).items;
     }
 
     @Override
-    public SearchPage searchPage(String query, int limit) throws Exception {
-        return continuation.page(query, limit);
+    public SearchPage searchPage(String query, int page) throws Exception {
+        return continuation.page(query, page);
     }
 
     private String firstResultFor(String query) throws Exception {
@@ -744,8 +744,8 @@ public class YouTubeSource implements MediaSource {
         return content;
     }
 
-    public VideoResolution.Choice resolveVideo(TubeTrack track, String rungId,
-            boolean surroundRequested) throws Exception {
+    public VideoResolution.Choice resolveVideo(TubeTrack track, String quality,
+            boolean metered) throws Exception {
         if (track == null) throw new IOException("No track specified");
         Sources.requireOnlineIdentity(track);
         initNewPipe();
@@ -758,16 +758,16 @@ public class YouTubeSource implements MediaSource {
         YoutubeStreamExtractor extractor = (YoutubeStreamExtractor) ServiceList.YouTube.getStreamExtractor(page);
         String key = NetworkKey.of(context);
         if (YouTubeAccess.blocked(key, System.currentTimeMillis())) {
-            return FallbackSelection.video(InnertubeFallback.fetch(extractor.getId(), InnertubeFallback.Need.VIDEO), rungId, surroundRequested);
+            return FallbackSelection.video(InnertubeFallback.fetch(extractor.getId(), InnertubeFallback.Need.VIDEO), quality, metered);
         }
         try {
             extractor.fetchPage();
             YouTubeAccess.recordSuccess();
         } catch (SignInConfirmNotBotException e) {
             YouTubeAccess.recordBlock(key, System.currentTimeMillis());
-            return FallbackSelection.video(InnertubeFallback.fetch(extractor.getId(), InnertubeFallback.Need.VIDEO), rungId, surroundRequested);
+            return FallbackSelection.video(InnertubeFallback.fetch(extractor.getId(), InnertubeFallback.Need.VIDEO), quality, metered);
         }
-        VideoResolution.Choice choice = VideoResolution.choose(extractor.getVideoStreams(), extractor.getVideoOnlyStreams(), extractor.getAudioStreams(), rungId, surroundRequested);
+        VideoResolution.Choice choice = VideoResolution.choose(extractor.getVideoStreams(), extractor.getVideoOnlyStreams(), extractor.getAudioStreams(), quality, metered);
         for (SubtitlesStream caption : extractor.getSubtitles(MediaFormat.VTT))
             if (caption.isUrl()) choice.captions.add(new CaptionTrack(caption.getContent(), caption.getLanguageTag()));
         return choice;
