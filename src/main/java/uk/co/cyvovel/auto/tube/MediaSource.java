@@ -5,11 +5,11 @@ import java.util.List;
 
 public interface MediaSource {
     String label();
-    boolean owns(String id);
+    boolean owns(String url);
     List<TubeTrack> search(String query, int page) throws Exception;
 
-    /** Whether this source can produce a stream for the id right now. */
-    boolean playable(String id);
+    /** Whether this source can produce a stream for the url right now. */
+    boolean playable(String url);
 
     /**
      * Reports more pages whenever this page had items, so paging stops at the first empty page.

@@ -27,8 +27,8 @@ public final class TubePlayback {
         return local;
     }
 
-    public static boolean playable(Context app, String id) {
-        return sources(app).playable(id);
+    public static boolean playable(Context app, String url) {
+        return sources(app).playable(url);
     }
 
     public static String resolve(Context app, TubeTrack track) throws Exception {

@@ -52,7 +52,7 @@ public final class TubidySource implements MediaSource {
     static final AtomicInteger HEALED = new AtomicInteger();
 
     @Override public String label() { return "Tubidy"; }
-    @Override public boolean owns(String trackId) { return safeSite(trackId); }
+    @Override public boolean owns(String url) { return safeSite(url); }
     @Override public boolean playable(String url) { return safeMediaUrl(url); }
 
     /**
