@@ -73,14 +73,14 @@ public final class VideoResolution {
         int ceiling = saveData ? 720 : 1080;
         int target;
         // Null, empty or "auto" all mean no preference.
-        boolean qualitySaver = preferred != null && !preferred.isEmpty() && !"auto".equalsIgnoreCase(preferred);
+        boolean hasPreference = preferred != null && !preferred.isEmpty() && !"auto".equalsIgnoreCase(preferred);
         // A label without digits gives target 0. Then only digitless streams match exactly, and
         // otherwise the lowest stream is chosen.
-        if (qualitySaver) target = parseHeight(preferred);
+        if (hasPreference) target = parseHeight(preferred);
         else if (saveData) target = 720;
         else target = ceiling;
 
-        if (qualitySaver) {
+        if (hasPreference) {
             for (Candidate candidate : all) {
                 if (candidate.height == target) return new Choice(candidate.video.getContent(), candidate.audioUrl, candidate.video.getResolution());
             }
