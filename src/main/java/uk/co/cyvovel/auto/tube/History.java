@@ -54,7 +54,7 @@ public final class History {
                 TubeTrack track = TubeTrack.fromJson(json);
                 long position = json.optLong("pos", 0L);
                 // Older records without "dur" fall back to the track's duration in seconds × 1000.
-                long duration = json.optLong("dur", (long) track.duration * 1000L);
+                long duration = json.optLong("dur", track.duration * 1000L);
                 // A missing timestamp takes load time, so such entries look new.
                 long timestamp = json.optLong("ts", System.currentTimeMillis());
                 return new Entry(track, position, duration, timestamp);
@@ -80,7 +80,7 @@ public final class History {
         // Removing the old entry before inserting keeps one entry per id and moves a replay to the
         // front.
         ring.removeIf(entry -> entry.track.id.equals(track.id));
-        long duration = durationMs > 0 ? durationMs : (long) track.duration * 1000L;
+        long duration = durationMs > 0 ? durationMs : track.duration * 1000L;
         // Negative positions are stored as 0. A nowMs of 0 or less uses the clock.
         ring.add(0, new Entry(track, Math.max(0L, positionMs), duration,
                 nowMs > 0 ? nowMs : System.currentTimeMillis()));
