@@ -66,7 +66,7 @@ public final class SeloSource implements MediaSource {
     private static String host(String url) {
         // No credentials
         try {
-            java.net.URI u = java.net.URI.create(url);
+            URI u = URI.create(url);
             // A URL carrying user-info gets a null host, so neither owns() nor playable() accepts
             // it.
             return u.getUserInfo() == null ? u.getHost() : null;
