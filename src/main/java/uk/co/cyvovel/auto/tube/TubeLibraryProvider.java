@@ -114,7 +114,7 @@ public final class TubeLibraryProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri u, String[] p, String s, String[] a, String sort) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sort) {
         return null;
     }
 
