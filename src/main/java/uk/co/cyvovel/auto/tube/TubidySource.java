@@ -388,6 +388,6 @@ public final class TubidySource implements MediaSource {
 
     /** 200, or 206 for a partial answer to the range request, means the stream starts. */
     static boolean playableProbe(int status) {
-        return status == HttpURLConnection.HTTP_OK || status == 206;
+        return status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_PARTIAL;
     }
 }
