@@ -46,7 +46,7 @@ public final class VideoResolution {
 
     /** Heights available for this video, highest first, strictly de-duplicated (first label wins). */
     public static List<String> ladder(List<VideoStream> muxed, List<VideoStream> videoOnly) {
-        // This passes no audio and requireM4A false, so it may list rungs that choose would reject
+        // This passes no audio and requirePlayable false, so it may list rungs that choose would reject
         // for lack of audio or a host outside googlevideo.com.
         List<Candidate> all = collectCandidates(muxed, videoOnly, null, false);
         Set<String> labels = new LinkedHashSet<>();
@@ -102,29 +102,29 @@ public final class VideoResolution {
     }
 
     private static List<Candidate> collectCandidates(List<VideoStream> muxed, List<VideoStream> videoOnly,
-                                                     String audioUrl, boolean requireM4A) {
+                                                     String audioUrl, boolean requirePlayable) {
         List<Candidate> out = new ArrayList<>();
         if (muxed != null) {
             for (VideoStream stream : muxed) {
-                if (isValid(stream, requireM4A)) out.add(new Candidate(stream, parseHeight(stream.getResolution()), ""));
+                if (isValid(stream, requirePlayable)) out.add(new Candidate(stream, parseHeight(stream.getResolution()), ""));
             }
         }
-        // Video-only streams enter only when an audio URL exists, or when requireM4A is false as
+        // Video-only streams enter only when an audio URL exists, or when requirePlayable is false as
         // in ladder.
-        if (videoOnly != null && (audioUrl != null || !requireM4A)) {
+        if (videoOnly != null && (audioUrl != null || !requirePlayable)) {
             for (VideoStream stream : videoOnly) {
-                if (isValid(stream, requireM4A)) out.add(new Candidate(stream, parseHeight(stream.getResolution()), audioUrl == null ? "" : audioUrl));
+                if (isValid(stream, requirePlayable)) out.add(new Candidate(stream, parseHeight(stream.getResolution()), audioUrl == null ? "" : audioUrl));
             }
         }
         return out;
     }
 
-    private static boolean isValid(VideoStream stream, boolean requireM4A) {
+    private static boolean isValid(VideoStream stream, boolean requirePlayable) {
         if (stream == null || !stream.isUrl() || stream.getContent() == null) return false;
         // Only progressive HTTP MP4 is accepted; other delivery methods are excluded.
         if (stream.getDeliveryMethod() != DeliveryMethod.PROGRESSIVE_HTTP) return false;
         if (stream.getFormat() != MediaFormat.MPEG_4) return false;
-        return !requireM4A || isPlayable(stream.getContent());
+        return !requirePlayable || isPlayable(stream.getContent());
     }
 
     private static boolean isPlayable(String url) {
