@@ -145,9 +145,9 @@ public final class TubeStore {
         for (int i = 0; i < queryIds.length; i++) queryIds[i] = ids.get(i);
         try (Cursor cursor = manager().query(new DownloadManager.Query().setFilterById(queryIds))) {
             if (cursor != null) {
-                int id = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID);
-                int status = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
-                while (cursor.moveToNext()) states.put(cursor.getLong(id), cursor.getInt(status));
+                int idColumn = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID);
+                int statusColumn = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
+                while (cursor.moveToNext()) states.put(cursor.getLong(idColumn), cursor.getInt(statusColumn));
                 complete = true;
             }
         } catch (RuntimeException ignored) { }
