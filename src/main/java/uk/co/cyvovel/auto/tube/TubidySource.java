@@ -182,7 +182,7 @@ public final class TubidySource implements MediaSource {
             return origin = uri.getScheme() + "://" + uri.getHost();
         }
 
-        /** GET, or POST of a JSON body, following up to five redirects within the known site hosts. */
+        /** GET, or POST of a JSON body, following up to four redirects within the known site hosts. */
         Response request(String start, JSONObject body) throws Exception {
             String url = start;
             // Each pass handles one hop. Five redirects in a row end in a Hiccup, so a redirect
@@ -335,8 +335,8 @@ public final class TubidySource implements MediaSource {
         Matcher matcher = PAYLOAD.matcher(page.body);
         if (!matcher.find()) throw new Hiccup("The music source did not include this track.");
         JSONObject body = new JSONObject().put("payload", matcher.group(1));
-        // At most 8 polls, 2,500 ms apart, which is about 17.5 s of waiting before the Hiccup
-        // below.
+        // At most 8 polls, each followed by a 2,500 ms pause, which is about 20 s of waiting before
+        // the Hiccup below.
         for (int poll = 0; poll < POLLS; poll++) {
             if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
             JSONObject reply = new JSONObject(session.request(session.origin + "/api/video/formats", body).body);
