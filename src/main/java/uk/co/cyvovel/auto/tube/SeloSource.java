@@ -187,7 +187,7 @@ public final class SeloSource implements MediaSource {
                 byte[] chunk = new byte[8192];
                 for (int n; (n = in.read(chunk)) != -1;) {
                     buf.write(chunk, 0, n);
-                    // The size is checked after each chunk, so up to 8191 bytes past the 512000
+                    // The size is checked after each chunk, so up to 8192 bytes past the 512000
                     // limit may be buffered before giving up.
                     if (buf.size() > 512000) {
                         return null; // the refresh is bogus; keep the bundle
